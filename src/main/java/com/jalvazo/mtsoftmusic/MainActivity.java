@@ -73,8 +73,10 @@ public class MainActivity extends AppCompatActivity {
 
     private Handler handler = new Handler();
     private boolean isUserSeeking = false;
+    private Runnable sleepTask; // The pending sleep timer, replaced by each new pick
     private ArrayList<Song> songList;
     private ArrayList<Song> currentDisplayList; // Used for sorting/filtering
+    private ArrayList<Song> playList; // The list handed to the service on the last tap
 
     // Favorites & Playlists Data
     private ArrayList<Long> favoriteIds = new ArrayList<>();
@@ -235,10 +237,8 @@ public class MainActivity extends AppCompatActivity {
         // Favorite Toggle
         btnFav.setOnClickListener(v -> {
             if (musicSrv == null || songList == null || songList.isEmpty()) return;
-            // The service position indexes the list last handed to it, which the tap handler in
-            // setupAdapter sets to currentDisplayList, so this lookup holds only while that list
-            // is unchanged since playback started.
-            Song currentSong = currentDisplayList.get(musicSrv.getSongPosn());
+            // The service position indexes the list last handed to it, which is playList.
+            Song currentSong = playList.get(musicSrv.getSongPosn());
             if (favoriteIds.contains(currentSong.getId())) {
                 // Boxing to Long selects remove(Object); passing the raw long would pick
                 // remove(int index) and drop whatever sits at that position.
@@ -397,8 +397,8 @@ public class MainActivity extends AppCompatActivity {
         builder.setTitle("Sleep Timer");
         builder.setItems(times, (dialog, which) -> {
             if (which == 3) {
-                // Clears every pending runnable on the shared handler: all stacked sleep timers
-                // and also the repeating updateTask.
+                // Clears every pending runnable on the shared handler: the sleep timer and also the
+                // repeating updateTask.
                 handler.removeCallbacksAndMessages(null);
                 // Restart the progress updates cleared along with the timer
                 handler.post(updateTask);
@@ -409,9 +409,9 @@ public class MainActivity extends AppCompatActivity {
             // ms, well inside int range.
             int min = (which == 0) ? 15 : (which == 1) ? 30 : 60;
             Toast.makeText(this, "Stopping in " + min + " mins", Toast.LENGTH_SHORT).show();
-            // Each pick posts a separate runnable, so choosing twice leaves two timers pending;
-            // only the Cancel entry removes them.
-            handler.postDelayed(() -> {
+            // A new pick replaces the pending timer; the Cancel entry removes it.
+            handler.removeCallbacks(sleepTask);
+            handler.postDelayed(sleepTask = () -> {
                 if (musicSrv != null && musicSrv.isPng()) {
                     musicSrv.pausePlayer();
                     updatePlayerUI();
@@ -486,9 +486,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupAdapter(ArrayList<Song> list) {
         songAdapter = new SongAdapter(this, list, pos -> {
-            // Giving the service the list on screen makes pos, an adapter position, match the
-            // service index after sorting or filtering.
-            musicSrv.setList(currentDisplayList); // Set service queue to current view
+            // Giving the service a copy of the list on screen makes pos, an adapter position, match
+            // the service index; a later sort or filter of the screen leaves the queue as it was.
+            playList = new ArrayList<>(currentDisplayList);
+            musicSrv.setList(playList); // Set service queue to current view
             musicSrv.setSong(pos);
             musicSrv.playSong();
             updatePlayerUI();
@@ -497,9 +498,8 @@ public class MainActivity extends AppCompatActivity {
             PopupMenu popup = new PopupMenu(this, v);
             popup.getMenu().add("Add to Playlist");
             popup.setOnMenuItemClickListener(item -> {
-                // Uses the list captured when this adapter was built, which is the same list the
-                // rows were drawn from.
-                addToPlaylistDialog(list.get(position));
+                // currentDisplayList is the list the rows are drawn from, also after filterList.
+                addToPlaylistDialog(currentDisplayList.get(position));
                 return true;
             });
             popup.show();
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
         if (musicSrv == null || songList == null || songList.isEmpty()) return;
 
         int index = musicSrv.getSongPosn();
-        Song curr = currentDisplayList.get(index); // Use current view list
+        Song curr = playList.get(index); // Use the list the service plays
 
         miniTitle.setText(curr.getTitle());
         miniArtist.setText(curr.getArtist());
@@ -543,8 +543,8 @@ public class MainActivity extends AppCompatActivity {
 
     private String formatTime(int millis) {
         // Example: 125000 ms gives 125000 / 60000 = 2 minutes and 125 % 60 = 5 seconds, shown as
-        // "2:05". Minutes wrap every hour, so 3,660,000 ms shows as "1:00".
-        return String.format("%d:%02d", (millis/60000)%60, (millis/1000)%60);
+        // "2:05". Minutes do not wrap at the hour, so 3,660,000 ms shows as "61:00".
+        return String.format("%d:%02d", millis/60000, (millis/1000)%60);
     }
 
     private Runnable updateTask = new Runnable() {
