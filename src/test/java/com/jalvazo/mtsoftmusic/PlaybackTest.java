@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.audiofx.AudioEffect;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -16,13 +17,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 3, 4, 5, 10 and 11: playing through MusicService. */
 public class PlaybackTest extends AppTestBase {
 
     private int icon(int id) { return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId(); }
 
-    private static void wait(Duration d) { ShadowLooper.idleMainLooper(d.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS); }
+    private static void elapse(Duration d) { ShadowLooper.idleMainLooper(d.toMillis(), TimeUnit.MILLISECONDS); }
 
     @Test
     public void tapPlaysRowAndShowsMiniPlayer() {
@@ -68,7 +71,7 @@ public class PlaybackTest extends AppTestBase {
     public void songEndPlaysTheNext() {
         start();
         tap(0);
-        wait(Duration.ofMillis(DURATION + 1000));
+        elapse(Duration.ofMillis(DURATION + 1000));
         assertTrue(service.isPng());
         assertEquals("Alpha", text(R.id.mini_title));
         assertEquals("Alpha", text(R.id.fs_title));
@@ -79,7 +82,7 @@ public class PlaybackTest extends AppTestBase {
         start();
         tap(0);
         SeekBar seekBar = view(R.id.seek_bar);
-        wait(Duration.ofSeconds(1));
+        elapse(Duration.ofSeconds(1));
         assertEquals("61:00", text(R.id.txt_total_time));
         assertEquals(DURATION, seekBar.getMax());
 
@@ -87,7 +90,7 @@ public class PlaybackTest extends AppTestBase {
         drag.onStartTrackingTouch(seekBar);
         seekBar.setProgress(125000);
         drag.onStopTrackingTouch(seekBar);
-        wait(Duration.ofSeconds(2));
+        elapse(Duration.ofSeconds(2));
         assertTrue(text(R.id.txt_current_time).matches("2:0[5-7]"));
         assertTrue(seekBar.getProgress() > 126000 && seekBar.getProgress() <= service.getPosn());
     }
@@ -97,12 +100,12 @@ public class PlaybackTest extends AppTestBase {
         start();
         tap(0);
         view(R.id.btn_search_toggle).performClick();
-        ((android.widget.EditText) view(R.id.search_input)).setText("alpha");
+        ((EditText) view(R.id.search_input)).setText("alpha");
         view(R.id.mini_player).performClick();
         assertEquals("Bravo", text(R.id.fs_title));
         view(R.id.btn_fav).performClick();
         drawer(R.id.nav_favorites);
-        assertEquals(java.util.Collections.singletonList("Bravo"), rows());
+        assertEquals(Collections.singletonList("Bravo"), rows());
         service.playNext();
         idle();
         assertEquals("Alpha", text(R.id.fs_title));
@@ -131,9 +134,9 @@ public class PlaybackTest extends AppTestBase {
         drawer(R.id.nav_sleeptimer);
         pick(1);
         assertEquals("Stopping in 30 mins", ShadowToast.getTextOfLatestToast());
-        wait(Duration.ofMinutes(20));
+        elapse(Duration.ofMinutes(20));
         assertTrue(service.isPng());
-        wait(Duration.ofMinutes(11));
+        elapse(Duration.ofMinutes(11));
         assertFalse(service.isPng());
         assertEquals(R.drawable.ic_play, icon(R.id.btn_play));
     }
@@ -147,7 +150,7 @@ public class PlaybackTest extends AppTestBase {
         drawer(R.id.nav_sleeptimer);
         pick(3);
         assertEquals("Timer Cancelled", ShadowToast.getTextOfLatestToast());
-        wait(Duration.ofMinutes(16));
+        elapse(Duration.ofMinutes(16));
         assertTrue(service.isPng());
         assertEquals("16:00", text(R.id.txt_current_time));
     }
