@@ -477,8 +477,8 @@ public class MainActivity extends AppCompatActivity {
             do {
                 songList.add(new Song(musicCursor.getLong(idColumn), musicCursor.getString(titleColumn), musicCursor.getString(artistColumn), musicCursor.getString(dataColumn), musicCursor.getLong(albumIdColumn)));
             } while (musicCursor.moveToNext());
-            musicCursor.close();
         }
+        if (musicCursor != null) musicCursor.close();
         // Reset view to Library
         currentDisplayList = new ArrayList<>(songList);
         setupAdapter(currentDisplayList);
@@ -610,8 +610,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Stops and unbinds the service and drops the receiver before the activity goes away.
+     * Stops and unbinds the service, drops the receiver and clears the handler's progress loop and
+     * sleep timer before the activity goes away.
      */
-    @Override protected void onDestroy() { stopService(playIntent); unbindService(musicConnection); unregisterReceiver(playbackReceiver); super.onDestroy(); }
+    @Override protected void onDestroy() { handler.removeCallbacksAndMessages(null); stopService(playIntent); unbindService(musicConnection); unregisterReceiver(playbackReceiver); super.onDestroy(); }
     private BroadcastReceiver playbackReceiver = new BroadcastReceiver() { public void onReceive(Context c, Intent i) { updatePlayerUI(); } };
 }

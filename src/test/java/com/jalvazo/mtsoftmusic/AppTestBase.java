@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -43,6 +44,7 @@ public abstract class AppTestBase {
     Application app;
     MusicService service;
     MainActivity activity;
+    ActivityController<MainActivity> controller;
 
     /** The device's media store: answers content://media queries with the rows in store. */
     public static class MediaStoreProvider extends ContentProvider {
@@ -77,7 +79,8 @@ public abstract class AppTestBase {
 
     MainActivity start() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }

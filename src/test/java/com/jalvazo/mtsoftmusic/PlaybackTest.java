@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.audiofx.AudioEffect;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -99,6 +100,9 @@ public class PlaybackTest extends AppTestBase {
     public void playerViewsFollowThePlayingSongAfterTheListChanged() {
         start();
         tap(0);
+        view(R.id.btn_sort).performClick();
+        view(R.id.mini_player).performClick();
+        assertEquals("Bravo", text(R.id.fs_title));
         view(R.id.btn_search_toggle).performClick();
         ((EditText) view(R.id.search_input)).setText("alpha");
         view(R.id.mini_player).performClick();
@@ -153,5 +157,17 @@ public class PlaybackTest extends AppTestBase {
         elapse(Duration.ofMinutes(16));
         assertTrue(service.isPng());
         assertEquals("16:00", text(R.id.txt_current_time));
+    }
+
+    @Test
+    public void closingTheAppLeavesNoTimerOrProgressLoopBehind() {
+        start();
+        tap(0);
+        drawer(R.id.nav_sleeptimer);
+        pick(0);
+        view(R.id.mini_play_btn).performClick();
+        controller.pause().stop().destroy();
+        elapse(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
