@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore.Audio.Media;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -113,6 +114,11 @@ public abstract class AppTestBase {
     void tap(int position) {
         row(position).performClick();
         idle();
+    }
+
+    void search(String text) {
+        view(R.id.btn_search_toggle).performClick();
+        ((EditText) view(R.id.search_input)).setText(text);
     }
 
     void drawer(int itemId) {

@@ -47,11 +47,6 @@ public class CollectionsTest extends AppTestBase {
         idle();
     }
 
-    private void search(String text) {
-        view(R.id.btn_search_toggle).performClick();
-        ((EditText) view(R.id.search_input)).setText(text);
-    }
-
     @Test
     public void heartTogglesFavouriteWhichIsKeptAcrossRestarts() {
         start();

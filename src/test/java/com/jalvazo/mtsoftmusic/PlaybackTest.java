@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.media.audiofx.AudioEffect;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -103,8 +102,7 @@ public class PlaybackTest extends AppTestBase {
         view(R.id.btn_sort).performClick();
         view(R.id.mini_player).performClick();
         assertEquals("Bravo", text(R.id.fs_title));
-        view(R.id.btn_search_toggle).performClick();
-        ((EditText) view(R.id.search_input)).setText("alpha");
+        search("alpha");
         view(R.id.mini_player).performClick();
         assertEquals("Bravo", text(R.id.fs_title));
         view(R.id.btn_fav).performClick();
