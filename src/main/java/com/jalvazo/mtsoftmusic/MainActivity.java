@@ -588,11 +588,11 @@ public class MainActivity extends AppCompatActivity {
     private void checkPermissions() {
         // From API 33 audio access uses READ_MEDIA_AUDIO; notification permission is asked in the
         // same request.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.READ_MEDIA_AUDIO,
-                        android.Manifest.permission.POST_NOTIFICATIONS
+                        Manifest.permission.POST_NOTIFICATIONS
                 }, 1);
             } else getSongList();
         } else {
