@@ -131,14 +131,14 @@ public class MainActivity extends AppCompatActivity {
         Gson gson = new Gson();
 
         String favsJson = prefs.getString("favs", null);
-        Type type = new TypeToken<ArrayList<Long>>(){}.getType();
+        Type favsType = new TypeToken<ArrayList<Long>>(){}.getType();
         // A missing key yields an empty list rather than null, so later contains/add calls need no
         // null check.
-        favoriteIds = favsJson != null ? gson.fromJson(favsJson, type) : new ArrayList<>();
+        favoriteIds = favsJson != null ? gson.fromJson(favsJson, favsType) : new ArrayList<>();
 
         String playlistsJson = prefs.getString("playlists", null);
-        Type type2 = new TypeToken<HashMap<String, ArrayList<Long>>>(){}.getType();
-        playlists = playlistsJson != null ? gson.fromJson(playlistsJson, type2) : new HashMap<>();
+        Type playlistsType = new TypeToken<HashMap<String, ArrayList<Long>>>(){}.getType();
+        playlists = playlistsJson != null ? gson.fromJson(playlistsJson, playlistsType) : new HashMap<>();
     }
 
     private void saveData() {
